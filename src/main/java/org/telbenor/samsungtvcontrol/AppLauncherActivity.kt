@@ -49,7 +49,7 @@ class AppLauncherActivity : FragmentActivity() {
     override fun onStart() {
         super.onStart()
         // Wi-Fi is acquired here only when the router reports no phone connection.
-        if (!SamsungTvCommandRouter.isPhoneConnected()) {
+        if (!SamsungTvCommandRouter.isPhoneConnected) {
             isLocalWifiAcquired = true
             SamsungTvControlHelper.acquireWifi()
         }

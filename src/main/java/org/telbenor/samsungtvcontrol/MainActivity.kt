@@ -37,7 +37,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
         // before any session starts.
         SamsungTvCommandRouter.init(this)
 
-        SamsungTvCommandRouter.setOnStatusChanged { isConnected ->
+        SamsungTvCommandRouter.onStatusChanged = { isConnected ->
             runOnUiThread {
                 if (!isDiscovering) { // don't overwrite "scanning" state
                     binding.statusDot.setBackgroundColor(if (isConnected) 0xFF00FF00.toInt() else 0xFFFF0000.toInt())
@@ -45,7 +45,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
             }
         }
 
-        SamsungTvCommandRouter.setOnPairingPrompt {
+        SamsungTvCommandRouter.onPairingPrompt = {
             runOnUiThread {
                 Toast.makeText(this, "Accept pairing prompt on TV", Toast.LENGTH_LONG).show()
             }
