@@ -3,7 +3,7 @@
 # app's and their resources with aapt, compiles the R classes and tells Robolectric where the app is.
 set -euo pipefail
 t=target
-find src/main/res src/main/AndroidManifest.xml pom.xml -newer $t/resources.apk 2>/dev/null | grep -q . ||
+find src/main/res src/main/AndroidManifest.xml pom.xml "$0" -newer $t/resources.apk 2>/dev/null | grep -q . ||
   { [ -f $t/resources.apk ] && exit 0; }
 rm -rf $t/aar $t/gen && mkdir -p $t/aar $t/gen $t/classes $t/test-classes/com/android/tools
 res=() pkgs=()

@@ -40,6 +40,10 @@ object Host {
         observer()
     }
 
+    /** Starts a stand-in TV and points discovery's setting at it. */
+    fun tv(pairingMs: Long = 2000) =
+        StandInTv(ssdpPort = 0, pairingMs = pairingMs).also { System.setProperty("samsungtv.ssdp", "127.0.0.1:${it.ssdp.localPort}") }
+
     /** The Wi-Fi network that the host grants. */
     val wifi = ShadowNetwork.newInstance(1)
 

@@ -13,8 +13,7 @@ import org.telbenor.samsungtvcontrol.PhoneSamsungTvCommandService
 @RunWith(RobolectricTestRunner::class)
 class PhoneStart {
     @Test
-    fun run() = StandInTv(ssdpPort = 0).use { tv ->
-        System.setProperty("samsungtv.ssdp", "127.0.0.1:${tv.ssdp.localPort}")
+    fun run() = Host.tv().use { tv ->
         val service = Robolectric.buildService(PhoneSamsungTvCommandService::class.java).create().get()
         Host.observer = { Host.printLogs() }
         for (message in System.getProperty("messages", "").split('|').filter { it.isNotBlank() }) {

@@ -25,8 +25,7 @@ class WatchStart {
     private val colours = mapOf(0xFF00FF00.toInt() to "green", 0xFFFF0000.toInt() to "red", 0xFFFFFF00.toInt() to "yellow")
 
     @Test
-    fun run() = StandInTv(ssdpPort = 0).use { tv ->
-        System.setProperty("samsungtv.ssdp", "127.0.0.1:${tv.ssdp.localPort}")
+    fun run() = Host.tv().use { tv ->
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val dot = activity.findViewById<View>(R.id.statusDot)

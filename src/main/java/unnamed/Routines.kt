@@ -34,7 +34,7 @@ class DiscoverDevicesRoutine(
     override suspend fun invoke(scope: CoroutineScope) {
         val found = try {
             discover()
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             Log.w(TAG, "Discovery failed: $e")
             false
         }

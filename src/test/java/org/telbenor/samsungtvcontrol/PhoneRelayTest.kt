@@ -33,7 +33,7 @@ class PhoneRelayTest {
 
     @Before
     fun setUp() {
-        startTv(pairingMs = 0)
+        tv = Host.tv(pairingMs = 0)
         // A new Application each test: the service takes it up again.
         TvState.appContext = null
         app.getSharedPreferences("samsung_tv_prefs", 0).edit().putString("tv_ip", "127.0.0.1").commit()
@@ -45,11 +45,6 @@ class PhoneRelayTest {
         deliver(PATH_DISCONNECT)
         Host.pump(100)
         tv.close()
-    }
-
-    private fun startTv(pairingMs: Long) {
-        tv = StandInTv(ssdpPort = 0, pairingMs = pairingMs)
-        System.setProperty("samsungtv.ssdp", "127.0.0.1:${tv.ssdp.localPort}")
     }
 
     private fun deliver(path: String, data: String = "") = service.onMessageReceived(Host.message(path, data))
@@ -69,7 +64,7 @@ class PhoneRelayTest {
     @Test
     fun connectionChangesAndPairingPromptGoToTheWatch() {
         tv.close()
-        startTv(pairingMs = 2000)
+        tv = Host.tv()
         deliver(PATH_CONNECT)
         assertLogged("Sending pairing prompt to the watch")
         assertLogged("Sending status update: connected=true")

@@ -40,18 +40,13 @@ class WatchRemoteTest {
         field("appContext").set(null, null)
         field("isCheckingConnection").set(null, false)
         (field("pendingConnectionCallbacks").get(null) as MutableList<*>).clear()
-        startTv(pairingMs = 0)
+        tv = Host.tv(pairingMs = 0)
     }
 
     @After
     fun tearDown() {
         SamsungTvCommandRouter.endSession()
         tv.close()
-    }
-
-    private fun startTv(pairingMs: Long) {
-        tv = StandInTv(ssdpPort = 0, pairingMs = pairingMs)
-        System.setProperty("samsungtv.ssdp", "127.0.0.1:${tv.ssdp.localPort}")
     }
 
     private fun openRemote(tvKnown: Boolean = true): ActivityController<MainActivity> {
@@ -137,7 +132,7 @@ class WatchRemoteTest {
     @Test
     fun pairingPromptIsShown() {
         tv.close()
-        startTv(pairingMs = 2000)
+        tv = Host.tv()
         openRemote()
         awaitToast("Accept pairing prompt on TV")
         assertTrue(Host.await { dotColour() == 0xFF00FF00.toInt() })
