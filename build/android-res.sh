@@ -11,7 +11,7 @@ for aar in $t/aars/*/*.aar; do
   d=$t/aar/$(basename "$aar" .aar) out=$t/classes
   [[ $aar == $t/aars/test/* ]] && out=$t/test-classes
   unzip -qo "$aar" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $out -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $out
   if [ -d "$d/res" ]; then
     # aapt v1 takes no <id name="x"/> shorthand.
     sed -i 's/<id name="\([^"]*\)"\s*\/>/<item name="\1" type="id"\/>/g' "$d"/res/values*/*.xml 2>/dev/null || true

@@ -53,14 +53,17 @@ object TvState {
         prefs?.edit()?.putString("tv_ip", ip)?.putString("tv_name", name)?.putString("tv_mac", mac)?.apply()
     }
 
-    /** Opens the remote-control channel to the saved address, unless one is open already. */
+    /** Opens the remote-control channel to the saved address; an open one is told again to the listener. */
     fun connect() {
         val ip = tvIp
         if (ip == null) {
             Log.w(TAG, "No TV address known, not connecting.")
             return
         }
-        if (webSocket != null) return
+        if (webSocket != null) {
+            if (connected) connectionListener?.invoke(true)
+            return
+        }
         val name = Base64.getEncoder().encodeToString(REMOTE_NAME.toByteArray())
         val request = Request.Builder().url("ws://$ip:$PORT/api/v2/channels/samsung.remote.control?name=$name").build()
         webSocket = httpClient.newWebSocket(request, RemoteChannel())

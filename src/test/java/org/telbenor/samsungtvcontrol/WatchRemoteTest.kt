@@ -117,7 +117,7 @@ class WatchRemoteTest {
     }
 
     @Test
-    fun longPressOnTheDotScansAgainAndSilenceIsNoTv() {
+    fun longPressOnTheDotScansAgain() {
         openRemote()
         Host.await { dotColour() == 0xFF00FF00.toInt() }
         DatagramSocket().use { silent ->
@@ -127,6 +127,10 @@ class WatchRemoteTest {
             awaitToast("No TV found.")
         }
         assertEquals(0xFFFF0000.toInt(), dotColour())
+        System.setProperty("samsungtv.ssdp", "127.0.0.1:${tv.ssdp.localPort}")
+        view<View>(R.id.statusDot).performLongClick()
+        awaitToast("Found TV: Stand-in TV")
+        assertTrue(Host.await { dotColour() == 0xFF00FF00.toInt() })
     }
 
     @Test
