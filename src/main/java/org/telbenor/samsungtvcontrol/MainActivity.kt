@@ -40,7 +40,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
         SamsungTvCommandRouter.onStatusChanged = { isConnected ->
             runOnUiThread {
                 if (!isDiscovering) { // don't overwrite "scanning" state
-                    binding.statusDot.setBackgroundColor(if (isConnected) 0xFF00FF00.toInt() else 0xFFFF0000.toInt())
+                    binding.statusDot.setBackgroundColor(if (isConnected) Color.GREEN else Color.RED)
                 }
             }
         }
@@ -81,7 +81,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
         isDiscovering = true
         // Yellow marks scanning; the status callback leaves the dot alone until isDiscovering is
         // cleared.
-        binding.statusDot.setBackgroundColor(0xFFFFFF00.toInt())
+        binding.statusDot.setBackgroundColor(Color.YELLOW)
         Toast.makeText(this, "Scanning for Samsung TV...", Toast.LENGTH_SHORT).show()
 
         SamsungTvCommandRouter.discoverTv(4000) { found ->
@@ -93,7 +93,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
                 // through the tvIp check in onStart.
                 SamsungTvCommandRouter.startSession() // now connect
             } else {
-                binding.statusDot.setBackgroundColor(0xFFFF0000.toInt())
+                binding.statusDot.setBackgroundColor(Color.RED)
                 Toast.makeText(this, "No TV found.", Toast.LENGTH_LONG).show()
             }
         }
