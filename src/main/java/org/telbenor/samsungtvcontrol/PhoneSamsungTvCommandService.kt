@@ -93,7 +93,7 @@ class PhoneSamsungTvCommandService : WearableListenerService() {
     fun handleMessage(sourceNodeId: String, path: String, data: ByteArray) {
         try {
             when (path) {
-                "/samsung_tv/discover" -> {
+                SamsungTvMessagePaths.PATH_DISCOVER_TV -> {
                     val jsonString = String(data, StandardCharsets.UTF_8)
                     val json = JSONObject(jsonString)
                     val requestId = json.optString("requestId")
@@ -103,12 +103,12 @@ class PhoneSamsungTvCommandService : WearableListenerService() {
                     // onDestroy does not stop it. Without a "timeoutMs" field the wait is 4000 ms.
                     CoroutineScope(Dispatchers.IO).launch(block = DiscoverDevicesRoutine(timeoutMs, DiscoverResultCallback(this, sourceNodeId, requestId), null))
                 }
-                "/samsung_tv/connect" -> {
+                SamsungTvMessagePaths.PATH_CONNECT -> {
                     TvState.connect()
                     // Reply with the current connection state right away.
                     sendStatusUpdate(TvState.connected, sourceNodeId)
                 }
-                "/samsung_tv/send_key" -> {
+                SamsungTvMessagePaths.PATH_SEND_KEY -> {
                     val jsonString = String(data, StandardCharsets.UTF_8)
                     val key = JSONObject(jsonString).optString("key")
                     // A missing or empty "key" sends nothing.
@@ -116,7 +116,7 @@ class PhoneSamsungTvCommandService : WearableListenerService() {
                         TvState.sendKey(key)
                     }
                 }
-                "/samsung_tv/launch_app" -> {
+                SamsungTvMessagePaths.PATH_LAUNCH_APP -> {
                     val jsonString = String(data, StandardCharsets.UTF_8)
                     val jsonArray = JSONObject(jsonString).optJSONArray("appIds")
                     // A missing or empty "appIds" array launches nothing.
@@ -127,7 +127,7 @@ class PhoneSamsungTvCommandService : WearableListenerService() {
                         CoroutineScope(Dispatchers.IO).launch(block = LaunchAppRoutine(appIds, TvState.tvIp ?: return, null, 1))
                     }
                 }
-                "/samsung_tv/disconnect" -> {
+                SamsungTvMessagePaths.PATH_DISCONNECT -> {
                     // Close code 1000 is a normal WebSocket closure. State is cleared before the
                     // listener is told, so it sees the disconnected values.
                     TvState.webSocket?.close(1000, "App closed")
@@ -136,7 +136,7 @@ class PhoneSamsungTvCommandService : WearableListenerService() {
                     // Notify the connection listener.
                     TvState.connectionListener?.invoke(false)
                 }
-                "/samsung_tv/ping" -> {
+                SamsungTvMessagePaths.PATH_PING -> {
                     val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
                     val activeNetwork: Network? = connectivityManager?.activeNetwork
                     // Reports no Wi-Fi when there is no manager, no active network or no
@@ -156,7 +156,7 @@ class PhoneSamsungTvCommandService : WearableListenerService() {
                     }
                     Wearable.getMessageClient(this).sendMessage(
                         sourceNodeId,
-                        "/samsung_tv/pong",
+                        SamsungTvMessagePaths.PATH_PONG,
                         response.toString().toByteArray(StandardCharsets.UTF_8)
                     ).addOnSuccessListener(SuccessListenerAdapter(ConnectionListener(sourceNodeId, 0), 1))
                         .addOnFailureListener(FailureListener(sourceNodeId))
@@ -185,9 +185,9 @@ class PhoneSamsungTvCommandService : WearableListenerService() {
         // With no target, the update goes to the last sender, or to every connected node if none
         // has written yet.
         if (targetNodeId != null) {
-            Wearable.getMessageClient(this).sendMessage(targetNodeId, "/samsung_tv/status_update", data)
+            Wearable.getMessageClient(this).sendMessage(targetNodeId, SamsungTvMessagePaths.PATH_STATUS_UPDATE, data)
         } else {
-            sendToNodes("/samsung_tv/status_update", data)
+            sendToNodes(SamsungTvMessagePaths.PATH_STATUS_UPDATE, data)
         }
     }
 

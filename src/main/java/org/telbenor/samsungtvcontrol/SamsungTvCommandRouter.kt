@@ -114,7 +114,7 @@ object SamsungTvCommandRouter : MessageClient.OnMessageReceivedListener, Capabil
                     override fun onMessageReceived(messageEvent: MessageEvent) {
                         // Only a pong from the node that was pinged counts. Other messages are
                         // ignored and the listener stays registered.
-                        if (messageEvent.path == "/samsung_tv/pong" && messageEvent.sourceNodeId == node.id) {
+                        if (messageEvent.path == SamsungTvMessagePaths.PATH_PONG && messageEvent.sourceNodeId == node.id) {
                             // Unregisters the listener and cancels the timeout so the result is
                             // delivered once.
                             Wearable.getMessageClient(context).removeListener(this)
@@ -167,7 +167,7 @@ object SamsungTvCommandRouter : MessageClient.OnMessageReceivedListener, Capabil
                 Wearable.getMessageClient(context).addListener(listener)
                 handler.postDelayed(timeoutRunnable!!, PING_TIMEOUT_MS)
 
-                Wearable.getMessageClient(context).sendMessage(node.id, "/samsung_tv/ping", ByteArray(0))
+                Wearable.getMessageClient(context).sendMessage(node.id, SamsungTvMessagePaths.PATH_PING, ByteArray(0))
                     .addOnFailureListener {
                         Wearable.getMessageClient(context).removeListener(listener)
                         handler.removeCallbacks(timeoutRunnable!!)
@@ -270,7 +270,7 @@ object SamsungTvCommandRouter : MessageClient.OnMessageReceivedListener, Capabil
             json.put("requestId", requestId)
             json.put("timeoutMs", timeoutMs)
             val bytes = json.toString().toByteArray(StandardCharsets.UTF_8)
-            Wearable.getMessageClient(context).sendMessage(nodeId, "/samsung_tv/discover", bytes)
+            Wearable.getMessageClient(context).sendMessage(nodeId, SamsungTvMessagePaths.PATH_DISCOVER_TV, bytes)
                 .addOnFailureListener {
                     isPhoneConnected = false
                     cachedPhoneNodeId = null
@@ -298,7 +298,7 @@ object SamsungTvCommandRouter : MessageClient.OnMessageReceivedListener, Capabil
             val json = JSONObject()
             json.put("key", key)
             val bytes = json.toString().toByteArray(StandardCharsets.UTF_8)
-            Wearable.getMessageClient(context).sendMessage(nodeId, "/samsung_tv/send_key", bytes)
+            Wearable.getMessageClient(context).sendMessage(nodeId, SamsungTvMessagePaths.PATH_SEND_KEY, bytes)
                 .addOnFailureListener {
                     isPhoneConnected = false
                     cachedPhoneNodeId = null
@@ -331,7 +331,7 @@ object SamsungTvCommandRouter : MessageClient.OnMessageReceivedListener, Capabil
             }
             json.put("appIds", array)
             val bytes = json.toString().toByteArray(StandardCharsets.UTF_8)
-            Wearable.getMessageClient(context).sendMessage(nodeId, "/samsung_tv/launch_app", bytes)
+            Wearable.getMessageClient(context).sendMessage(nodeId, SamsungTvMessagePaths.PATH_LAUNCH_APP, bytes)
                 .addOnFailureListener {
                     isPhoneConnected = false
                     cachedPhoneNodeId = null
@@ -350,7 +350,7 @@ object SamsungTvCommandRouter : MessageClient.OnMessageReceivedListener, Capabil
      */
     private fun sendConnectToPhone(nodeId: String) {
         val context = appContext ?: return
-        Wearable.getMessageClient(context).sendMessage(nodeId, "/samsung_tv/connect", ByteArray(0))
+        Wearable.getMessageClient(context).sendMessage(nodeId, SamsungTvMessagePaths.PATH_CONNECT, ByteArray(0))
             .addOnFailureListener {
                 isPhoneConnected = false
                 cachedPhoneNodeId = null
@@ -360,12 +360,12 @@ object SamsungTvCommandRouter : MessageClient.OnMessageReceivedListener, Capabil
 
     private fun sendDisconnectToPhone(nodeId: String) {
         val context = appContext ?: return
-        Wearable.getMessageClient(context).sendMessage(nodeId, "/samsung_tv/disconnect", ByteArray(0))
+        Wearable.getMessageClient(context).sendMessage(nodeId, SamsungTvMessagePaths.PATH_DISCONNECT, ByteArray(0))
     }
 
     override fun onMessageReceived(messageEvent: MessageEvent) {
         when (messageEvent.path) {
-            "/samsung_tv/discovery_response" -> {
+            SamsungTvMessagePaths.PATH_DISCOVERY_RESPONSE -> {
                 try {
                     val json = JSONObject(String(messageEvent.data, StandardCharsets.UTF_8))
                     // A missing requestId reads as "", which matches no pending entry, so the
@@ -393,7 +393,7 @@ object SamsungTvCommandRouter : MessageClient.OnMessageReceivedListener, Capabil
                     Log.e(TAG, "Error handling discovery response from phone", e)
                 }
             }
-            "/samsung_tv/status_update" -> {
+            SamsungTvMessagePaths.PATH_STATUS_UPDATE -> {
                 try {
                     val json = JSONObject(String(messageEvent.data, StandardCharsets.UTF_8))
                     val connected = json.optBoolean("connected", false)
@@ -413,7 +413,7 @@ object SamsungTvCommandRouter : MessageClient.OnMessageReceivedListener, Capabil
                     Log.e(TAG, "Error handling status update from phone", e)
                 }
             }
-            "/samsung_tv/pairing_prompt" -> {
+            SamsungTvMessagePaths.PATH_PAIRING_PROMPT -> {
                 handler.post { onPairingPrompt?.invoke() }
             }
         }
