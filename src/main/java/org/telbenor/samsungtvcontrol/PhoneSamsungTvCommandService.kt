@@ -49,7 +49,6 @@ class PhoneSamsungTvCommandService : WearableListenerService() {
         if (TvState.appContext == null) {
             TvState.appContext = applicationContext
             TvState.prefs = applicationContext.getSharedPreferences("samsung_tv_prefs", Context.MODE_PRIVATE)
-            val connectivityManager = applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             TvState.tvIp = TvState.prefs?.getString("tv_ip", null)
             TvState.tvMac = TvState.prefs?.getString("tv_mac", null)
             TvState.tvName = TvState.prefs?.getString("tv_name", null)
@@ -80,10 +79,9 @@ class PhoneSamsungTvCommandService : WearableListenerService() {
 
         Log.d(TAG, "Received message from $sourceNodeId: $path")
 
-        val messageActionCommand = MessageRunnable(path, this, sourceNodeId, data)
         // The work is handed to the executor so the listener callback returns without waiting on
         // network calls.
-        executor.execute(messageActionCommand)
+        executor.execute(MessageRunnable(path, this, sourceNodeId, data))
     }
 
     /**

@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import com.google.android.gms.tasks.Task
 import com.google.android.gms.wearable.CapabilityClient
 import com.google.android.gms.wearable.CapabilityInfo
 import com.google.android.gms.wearable.MessageClient
@@ -95,10 +94,9 @@ object SamsungTvCommandRouter : MessageClient.OnMessageReceivedListener, Capabil
             callbacks.forEach { it(connected) }
         }
 
-        val capabilityTask: Task<CapabilityInfo> = Wearable.getCapabilityClient(context)
+        Wearable.getCapabilityClient(context)
             .getCapability(CAPABILITY_PHONE_APP, CapabilityClient.FILTER_REACHABLE)
-            
-        capabilityTask.addOnSuccessListener { capabilityInfo ->
+            .addOnSuccessListener { capabilityInfo ->
                 val node = capabilityInfo.nodes.firstOrNull { it.isNearby } ?: capabilityInfo.nodes.firstOrNull()
                 if (node == null) {
                     isPhoneConnected = false
